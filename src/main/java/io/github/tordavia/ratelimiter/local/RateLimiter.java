@@ -1,0 +1,54 @@
+package io.github.tordavia.ratelimiter.local;
+
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.Scheduler;
+
+import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 基于Caffeine的简单计数器限流器
+ */
+public class RateLimiter {
+
+    Cache<String, AtomicInteger> cache;
+
+    ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1, Thread.ofVirtual().name("rate-limiter").factory());
+
+    public RateLimiter(Duration duration) {
+        // Windows under one second become one second, and fractions are dropped, so 1.5s acts as
+        // 1s.
+        if (duration.getSeconds() < 1) {
+            duration = Duration.ofSeconds(1);
+        }
+        cache = Caffeine.newBuilder()
+                .scheduler(Scheduler.forScheduledExecutorService(scheduledExecutorService))
+                .maximumSize(50000)
+                .expireAfterWrite(duration.getSeconds(), TimeUnit.SECONDS)
+                .build();
+    }
+
+    public RateLimiter(Cache<String, AtomicInteger> cache) {
+        this.cache = cache;
+    }
+
+    public boolean limit(String limitKey, int limitNum) {
+        // The count starts at 1 and getAndIncrement returns the old value. With limitNum 3, calls
+        // one to three pass and the fourth is limited. Increments are not writes, so the window
+        // does not extend.
+        AtomicInteger time = cache.get(limitKey, key -> new AtomicInteger(1));
+        return time.getAndIncrement() > limitNum;
+    }
+
+    public void quashLimit(String limitKey) {
+        AtomicInteger time = cache.getIfPresent(limitKey);
+        // Does nothing once the window has expired.
+        if (time == null) return;
+        time.decrementAndGet();
+    }
+
+}
