@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * 基于Caffeine的简单计数器限流器
  */
-public class RateLimiter {
+public class RateLimiter implements io.github.tordavia.ratelimiter.RateLimiter {
 
     Cache<String, AtomicInteger> cache;
 
@@ -36,6 +36,7 @@ public class RateLimiter {
         this.cache = cache;
     }
 
+    @Override
     public boolean limit(String limitKey, int limitNum) {
         // The count starts at 1 and getAndIncrement returns the old value. With limitNum 3, calls
         // one to three pass and the fourth is limited. Increments are not writes, so the window
@@ -44,11 +45,23 @@ public class RateLimiter {
         return time.getAndIncrement() > limitNum;
     }
 
+    @Override
     public void quashLimit(String limitKey) {
         AtomicInteger time = cache.getIfPresent(limitKey);
         // Does nothing once the window has expired.
         if (time == null) return;
         time.decrementAndGet();
+    }
+
+    @Override
+    public int count(String limitKey) {
+        AtomicInteger time = cache.getIfPresent(limitKey);
+        return time == null ? 0 : time.get();
+    }
+
+    @Override
+    public void increment(String limitKey, int num) {
+        cache.get(limitKey, key -> new AtomicInteger()).addAndGet(num);
     }
 
 }
