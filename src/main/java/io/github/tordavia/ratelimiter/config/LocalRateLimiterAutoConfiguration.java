@@ -2,12 +2,14 @@ package io.github.tordavia.ratelimiter.config;
 
 import com.github.benmanes.caffeine.cache.Caffeine;
 
+import io.github.tordavia.ratelimiter.local.LocalRateLimiterAop;
 import io.github.tordavia.ratelimiter.local.LocalRateLimiterInterceptor;
 import io.github.tordavia.ratelimiter.properties.RateLimiterBuilder;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -20,6 +22,11 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 @EnableConfigurationProperties(value = RateLimiterBuilder.class)
 @Configuration(proxyBeanMethods = false)
 public class LocalRateLimiterAutoConfiguration implements WebMvcConfigurer {
+
+    @Bean
+    public LocalRateLimiterAop localRateLimiterAop() {
+        return new LocalRateLimiterAop();
+    }
 
     /**
      * Registration is on unless dc.ratelimiter.enabled is set to something other than true. The
