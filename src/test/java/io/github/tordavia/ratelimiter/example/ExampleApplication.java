@@ -5,8 +5,14 @@ import io.github.tordavia.ratelimiter.annotation.RateLimit;
 
 import java.util.concurrent.TimeUnit;
 
+import org.redisson.Redisson;
+import org.redisson.api.RedissonClient;
+import org.redisson.config.Config;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Bean;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -19,6 +25,14 @@ public class ExampleApplication {
 
     public static void main(String[] args) {
         SpringApplication.run(ExampleApplication.class, args);
+    }
+
+    @Bean(destroyMethod = "shutdown")
+    @ConditionalOnProperty(value = "dc.ratelimiter.type", havingValue = "distributed")
+    RedissonClient redissonClient(@Value("${example.redis.address:redis://127.0.0.1:6379}") String address) {
+        Config config = new Config();
+        config.useSingleServer().setAddress(address);
+        return Redisson.create(config);
     }
 
     @RestController
