@@ -5,10 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import io.github.tordavia.ratelimiter.annotation.RateLimit;
 import io.github.tordavia.ratelimiter.example.ExampleApplication;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,13 +14,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.web.bind.annotation.GetMapping;
-import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Needs a Redis server at the example's address (redis://127.0.0.1:6379 unless example.redis.address is set).
  */
-@SpringBootTest(classes = {ExampleApplication.class, DistributedRateLimitTest.Endpoints.class}, properties = "dc.ratelimiter.type=distributed")
+@SpringBootTest(classes = {ExampleApplication.class, LocalRateLimitTest.Endpoints.class}, properties = "dc.ratelimiter.type=distributed")
 @AutoConfigureMockMvc
 class DistributedRateLimitTest {
 
@@ -51,17 +46,6 @@ class DistributedRateLimitTest {
         for (int i = 0; i < 3; i++) {
             assertThatThrownBy(() -> mvc.perform(get("/fails-uncounted"))).hasRootCauseInstanceOf(IllegalStateException.class);
         }
-    }
-
-    @RestController
-    static class Endpoints {
-
-        @RateLimit(value = 1, timeUnit = TimeUnit.MINUTES, errorLimit = false)
-        @GetMapping("/fails-uncounted")
-        public String failsUncounted() {
-            throw new IllegalStateException();
-        }
-
     }
 
 }
