@@ -39,13 +39,13 @@ public class DistributedRateLimiterAop {
      * Per-Method cache of the resolved annotation. The rateLimit parameter bound by the pointcut
      * is never read; this cached value is used instead.
      */
-    private static final ConcurrentMap<Method, RateLimit> ipRateLimiterMap = new ConcurrentReferenceHashMap<>();
+    private static final ConcurrentMap<Method, RateLimit> methodRateLimitCache = new ConcurrentReferenceHashMap<>();
 
     @Around("@within(rateLimit) || @annotation(rateLimit)")
     public Object handle(ProceedingJoinPoint joinPoint, RateLimit rateLimit) throws Throwable {
         MethodSignature signature = (MethodSignature) joinPoint.getSignature();
         Method method = signature.getMethod();
-        return limit(ipRateLimiterMap.computeIfAbsent(method, m -> AnnotationUtils.annotation(m, RateLimit.class)), signature.toString(), joinPoint);
+        return limit(methodRateLimitCache.computeIfAbsent(method, m -> AnnotationUtils.annotation(m, RateLimit.class)), signature.toString(), joinPoint);
     }
 
     private Object limit(RateLimit rateLimit, String methodSignature, ProceedingJoinPoint joinPoint) throws Throwable {

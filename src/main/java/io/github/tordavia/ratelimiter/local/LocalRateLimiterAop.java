@@ -34,7 +34,7 @@ public class LocalRateLimiterAop {
 
     RateLimiter secondRateLimiter = new RateLimiter(Duration.ofSeconds(1));
 
-    private static final ConcurrentMap<Method, RateLimit> ipRateLimiterMap = new ConcurrentReferenceHashMap<>();
+    private static final ConcurrentMap<Method, RateLimit> methodRateLimitCache = new ConcurrentReferenceHashMap<>();
 
     @Around("@within(rateLimit) || @annotation(rateLimit)")
     public Object handle(ProceedingJoinPoint joinPoint, RateLimit rateLimit) throws Throwable {
@@ -42,7 +42,7 @@ public class LocalRateLimiterAop {
         Method method = signature.getMethod();
         // The rateLimit parameter bound by the pointcut is never read; the per-Method cached
         // annotation is used instead.
-        return limit(ipRateLimiterMap.computeIfAbsent(method, m -> AnnotationUtils.annotation(m, RateLimit.class)), signature.toString(), joinPoint);
+        return limit(methodRateLimitCache.computeIfAbsent(method, m -> AnnotationUtils.annotation(m, RateLimit.class)), signature.toString(), joinPoint);
     }
 
     private Object limit(RateLimit rateLimit, String methodSignature, ProceedingJoinPoint joinPoint) throws Throwable {
