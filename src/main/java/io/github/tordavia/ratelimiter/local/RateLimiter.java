@@ -41,22 +41,22 @@ public class RateLimiter implements io.github.tordavia.ratelimiter.RateLimiter {
         // The count starts at 1 and getAndIncrement returns the old value. With limitNum 3, calls
         // one to three pass and the fourth is limited. Increments are not writes, so the window
         // does not extend.
-        AtomicInteger time = cache.get(limitKey, key -> new AtomicInteger(1));
-        return time.getAndIncrement() > limitNum;
+        AtomicInteger counter = cache.get(limitKey, key -> new AtomicInteger(1));
+        return counter.getAndIncrement() > limitNum;
     }
 
     @Override
     public void quashLimit(String limitKey) {
-        AtomicInteger time = cache.getIfPresent(limitKey);
+        AtomicInteger counter = cache.getIfPresent(limitKey);
         // Does nothing once the window has expired.
-        if (time == null) return;
-        time.decrementAndGet();
+        if (counter == null) return;
+        counter.decrementAndGet();
     }
 
     @Override
     public int count(String limitKey) {
-        AtomicInteger time = cache.getIfPresent(limitKey);
-        return time == null ? 0 : time.get();
+        AtomicInteger counter = cache.getIfPresent(limitKey);
+        return counter == null ? 0 : counter.get();
     }
 
     @Override
