@@ -3,7 +3,6 @@ package io.github.tordavia.ratelimiter;
 import io.github.tordavia.core.interceptor.BaseHandlerMethodInterceptor;
 import io.github.tordavia.core.utils.IPUtils;
 import io.github.tordavia.ratelimiter.annotation.LongExecutionTimeRateLimit;
-import io.github.tordavia.ratelimiter.annotation.RateLimitStrategy;
 import io.github.tordavia.ratelimiter.exception.RateLimitException;
 
 import jakarta.annotation.Nonnull;
@@ -40,11 +39,9 @@ public class LongExecutionTimeRateLimiterInterceptor extends BaseHandlerMethodIn
         if (rateLimit == null || rateLimit.value() < 1) {
             return true;
         }
-        String limitKey;
-        RateLimitStrategy strategy = rateLimit.strategy();
         // The key decides what slow requests are counted against. User strategies fall back to the
         // client IP when there is no principal.
-        limitKey = switch (strategy) {
+        String limitKey = switch (rateLimit.strategy()) {
             case userAndUri -> {
                 Principal principal = request.getUserPrincipal();
                 if (principal == null) {

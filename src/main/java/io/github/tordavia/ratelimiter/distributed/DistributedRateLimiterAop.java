@@ -93,9 +93,8 @@ public class DistributedRateLimiterAop {
         if (!rateLimiter.tryAcquire()) {
             throw new RateLimitException(rateLimit.errorMsg());
         }
-        Object object;
         try {
-            object = joinPoint.proceed();
+            return joinPoint.proceed();
         } catch (Throwable e) {
             // With errorLimit false, a call that throws tries to return its permit, so only
             // successful calls count. The exception is still rethrown.
@@ -104,7 +103,6 @@ public class DistributedRateLimiterAop {
             }
             throw e;
         }
-        return object;
     }
 
 }

@@ -85,9 +85,8 @@ public class LocalRateLimiterAop {
         if (rateLimiter.limit(limitKey, rateLimit.value())) {
             throw new RateLimitException(rateLimit.errorMsg());
         }
-        Object object;
         try {
-            object = joinPoint.proceed();
+            return joinPoint.proceed();
         } catch (Throwable e) {
             // With errorLimit false, a failed call undoes its count for this key, so only
             // successful calls count. The exception is still rethrown.
@@ -96,7 +95,6 @@ public class LocalRateLimiterAop {
             }
             throw e;
         }
-        return object;
     }
 
 }
